@@ -179,9 +179,11 @@ public class MainActivity extends BridgeActivity {
     String currentUrl = bridge.getWebView().getUrl();
     String currentOrg = prefs().getString("org", "");
 
-    // A page counts as current when its URL contains "org=" followed by the stored id.
-    if (currentUrl != null && !currentOrg.isEmpty()
-        && currentUrl.contains("org=" + currentOrg)) {
+    // A page counts as current when its URL's org query parameter equals the stored id; a URL with
+    // no query, or one that is not hierarchical (about:blank), never does.
+    Uri current = currentUrl == null ? null : Uri.parse(currentUrl);
+    if (current != null && current.isHierarchical() && !currentOrg.isEmpty()
+        && currentOrg.equals(current.getQueryParameter("org"))) {
       // Already on this org. Ignore the re-delivered link.
       pendingLoadUrl = null;
       return;

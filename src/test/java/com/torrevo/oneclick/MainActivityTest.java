@@ -83,16 +83,24 @@ public class MainActivityTest {
   @Test
   public void linkToRunningActivitySwitchesOrg() {
     ActivityController<MainActivity> controller = launch(link("org=42"));
-    controller.newIntent(link("org=7"));
-    assertEquals("https://app-suite.example/login.php?app=1&org=7", url(controller.get()));
+    controller.newIntent(link("org=4"));
+    assertEquals("https://app-suite.example/login.php?app=1&org=4", url(controller.get()));
   }
 
   @Test
   public void linkForShownOrgLoadsNothing() {
-    ActivityController<MainActivity> controller = launch(link("org=42"));
-    controller.get().getBridge().getWebView().loadUrl("https://app-suite.example/home.php?org=42");
+    ActivityController<MainActivity> controller = launch(link("org=a%20b"));
+    controller.get().getBridge().getWebView().loadUrl("https://app-suite.example/home.php?org=a%20b");
+    controller.newIntent(link("org=a%20b"));
+    assertEquals("https://app-suite.example/home.php?org=a%20b", url(controller.get()));
+  }
+
+  @Test
+  public void linkLeavesPageWithoutQuery() {
+    ActivityController<MainActivity> controller = launch(new Intent(Intent.ACTION_MAIN));
+    controller.get().getBridge().getWebView().loadUrl("about:blank");
     controller.newIntent(link("org=42"));
-    assertEquals("https://app-suite.example/home.php?org=42", url(controller.get()));
+    assertEquals("https://app-suite.example/login.php?app=1&org=42", url(controller.get()));
   }
 
   @Test
