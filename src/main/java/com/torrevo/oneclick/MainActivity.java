@@ -122,12 +122,14 @@ public class MainActivity extends BridgeActivity {
     }
   }
 
-  /** True when the base URL points at an allowed host (or one of its subdomains). */
+  /** True when the base URL is https and points at an allowed host (or one of its subdomains). */
   private boolean isAllowedBase(String base) {
     try {
-      // A string without a scheme, such as a bare host, parses with a null host and is rejected.
-      String host = Uri.parse(base).getHost();
-      if (host == null) return false;
+      // A string without a scheme, such as a bare host, parses with a null host and is rejected, as
+      // is any scheme other than https (http, file, javascript).
+      Uri uri = Uri.parse(base);
+      String host = uri.getHost();
+      if (host == null || !"https".equalsIgnoreCase(uri.getScheme())) return false;
       // Lower-casing lets mixed-case hosts match, and the endsWith checks include the dot, so a
       // host like xapp-suite.example does not count as a subdomain.
       host = host.toLowerCase();

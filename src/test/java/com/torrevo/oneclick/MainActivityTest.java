@@ -78,6 +78,9 @@ public class MainActivityTest {
     MainActivity activity = launch(link("org=42&base=https://xapp-suite.example")).get();
     assertEquals("https://app-suite.example/login.php?app=1&org=42", url(activity));
     assertFalse(prefs().contains("base"));
+    activity = launch(link("org=7&base=http://x.app-suite.example")).get();
+    assertEquals("https://app-suite.example/login.php?app=1&org=7", url(activity));
+    assertFalse(prefs().contains("base"));
   }
 
   @Test
