@@ -141,7 +141,7 @@ public class MainActivity extends BridgeActivity {
 
   /** The org URL this launch should be showing. */
   private String buildStartUrl() {
-    android.content.SharedPreferences sp = prefs();
+    SharedPreferences sp = prefs();
     String base = sp.getString("base", DEFAULT_BASE);
     // Guard against a tampered preference flipping the endpoint off the allowed hosts.
     if (TextUtils.isEmpty(base) || !isAllowedBase(base)) {
@@ -208,11 +208,11 @@ public class MainActivity extends BridgeActivity {
     try {
       // From API 28 the constructor takes an icon resource id; older versions get only the label.
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-        setTaskDescription(new android.app.ActivityManager.TaskDescription(
+        setTaskDescription(new ActivityManager.TaskDescription(
             name, R.mipmap.ic_launcher, 0xFFFFFFFF));
       } else {
         //noinspection deprecation
-        setTaskDescription(new android.app.ActivityManager.TaskDescription(name));
+        setTaskDescription(new ActivityManager.TaskDescription(name));
       }
     } catch (Exception ignored) {
       // Cosmetic only — never block startup on it.
