@@ -3,6 +3,7 @@ package com.torrevo.oneclick;
 import android.app.ActivityManager;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -209,7 +210,7 @@ public class MainActivity extends BridgeActivity {
       // From API 28 the constructor takes an icon resource id; older versions get only the label.
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
         setTaskDescription(new ActivityManager.TaskDescription(
-            name, R.mipmap.ic_launcher, 0xFFFFFFFF));
+            name, R.mipmap.ic_launcher, Color.WHITE));
       } else {
         //noinspection deprecation
         setTaskDescription(new ActivityManager.TaskDescription(name));
